@@ -1,0 +1,71 @@
+package ro.peltador.jdbc.call;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.commons.lang3.StringUtils;
+
+/**
+ * Renders as "(left = a or left = b ...)" over a list of right operands. The operator is not
+ * printed.
+ */
+public class InCriteria extends Criteria {
+	public InCriteria(){}
+
+	public InCriteria(Object leftOperand,String operator,Object rightOperand) {
+		// The superclass constructor's setRightOperand call reaches this class's override, so a
+		// single value starts a one-element list.
+		super(leftOperand, operator, rightOperand);
+	}
+
+	public void addRightOperand(Object rightOperand) {
+		@SuppressWarnings("unchecked")
+		ArrayList<Object> inList = (ArrayList<Object>) getRightOperand();
+		if (inList == null) {
+			inList = new ArrayList<Object>();
+			inList.add(rightOperand);
+			// The new list goes through super.setRightOperand, which keeps a List unchanged.
+			super.setRightOperand(inList);
+		}
+		else {
+			inList.add(rightOperand);
+		}
+	}
+
+	@Override
+	public void setRightOperand(Object rightOperand) {
+		// A List replaces the operand list. Any other value is appended, so two scalar calls give
+		// two entries.
+		if (rightOperand instanceof List<?>) {
+			super.setRightOperand(rightOperand);
+		}
+		else {
+			addRightOperand(rightOperand);
+		}
+	}
+
+	@Override
+	public String getRightString(){
+		return StringUtils.join((List<?>) getRightOperand(), ',');
+	}
+
+	@SuppressWarnings("unchecked")
+	@Override
+	public String toString() {
+		// NOT prefixes the whole parenthesised group.
+		String ret = new StringBuilder().append(isOperatorNegated() ? "NOT " : "").append("(").toString();
+
+		boolean first = true;
+		ArrayList<Object> inList = (ArrayList<Object>)getRightOperand();
+		for (Object op:inList) {
+			if (!first) 
+				ret = new StringBuilder().append(ret).append(" or ").toString();
+
+			first=false;
+
+			ret = new StringBuilder().append(ret).append(getLeftString()).append(" = ").append(getOperandString(op)).toString();
+		}
+
+		return new StringBuilder().append(ret).append(")").toString();
+	}
+}
