@@ -261,11 +261,11 @@ public class ABLStatement implements Statement {
 		return proxy == null ? false : proxy.isResultSet();
 	}
 
-	protected void beforeExecute(IStatement stm) {
+	protected void beforeExecute(IStatement stm) throws SQLException {
 
 	}
 
-	protected void afterExecute(IStatement stm) {
+	protected void afterExecute(IStatement stm) throws SQLException {
 
 	}
 

@@ -577,6 +577,9 @@ public class ABLStatementProxyDataGraph implements ABLStatementProxy {
             // Reset so the next getResultSet starts again at table 0.
             currentResult       = -1;
             resultSet           = null;
+            // release the former execution's cursor, if pages were left unread
+            closeProcedure((OpenProcObject) statement.getCursorHandle());
+            statement.setCursorHandle(null);
 
             // cleanup data
             if (dataGraph != null)
@@ -943,6 +946,7 @@ public class ABLStatementProxyDataGraph implements ABLStatementProxy {
             if (!hasMoreData) {
                 logger.info("No more data available.");
                 closeProcedure(cursorHdl);
+                statement.setCursorHandle(null);
             } else
                 logger.info("More data available.");
 

@@ -22,7 +22,7 @@ public class DeleteStatement extends FilteredStatement implements IBatchStatemen
 	 */
 	@Override
 	public String getSql(){
-		StringBuffer sb=new StringBuffer("delete ").append(getBuffer());
+		StringBuffer sb=new StringBuffer("delete ").append(getBuffer().getName());
 		// Reads through the buffer's filter when a buffer is set.
 		Criteria filter = getFilter();
 		if (filter != null) {

@@ -180,7 +180,7 @@ public class Parameter {
 
 					case Types.NUMERIC:
 					case Types.DECIMAL:
-						return new BigDecimal(bb.getDouble());
+						return BigDecimal.valueOf(bb.getDouble());
 
 					case Types.FLOAT:
 					case Types.DOUBLE:

@@ -16,8 +16,8 @@ import java.util.GregorianCalendar;
 public class DateTime
 {
   /**
-   * Kept per thread because GregorianCalendar is not thread-safe. It is reused without being
-   * cleared, so fields a method does not set keep values from earlier calls on the same thread.
+   * Kept per thread because GregorianCalendar is not thread-safe. It is reused; dateFromByte
+   * clears it first, since it sets only some fields.
    */
   private static final ThreadLocal<GregorianCalendar> calendar = new ThreadLocal<GregorianCalendar>()
   {
@@ -336,6 +336,7 @@ public class DateTime
   public static java.util.Date dateFromByte(byte[] value)
   {
     GregorianCalendar cal = calendar.get();
+    cal.clear();
     // wrap defaults to big-endian, matching dateToByte.
     ByteBuffer bb = ByteBuffer.wrap(value);
     cal.set(Calendar.YEAR, bb.getInt());
@@ -346,7 +347,7 @@ public class DateTime
     // java.sql.Date.
     if (bb.hasRemaining())
     {
-      cal.set(Calendar.MILLISECOND, bb.getInt());
+      cal.set(Calendar.MILLISECOND, (int) bb.getLong());
       return new Timestamp(cal.getTimeInMillis());
     }
     else

@@ -1,5 +1,6 @@
 package ro.peltador.jdbc.call.ddl;
 
+import java.sql.SQLException;
 import java.util.ArrayList;
 
 import ro.peltador.jdbc.call.Buffer;
@@ -71,13 +72,16 @@ public class CreateTableStatement
     this.ifNotExists = ifNotExists;
   }
 
-  public void addField(TableField field)
+  public void addField(TableField field) throws SQLException
   {
     // The field list stays null until the first field is added, so code reading it must handle
     // null.
     if (fields == null)
       fields = new ArrayList<TableField>();
     fields.add(field);
+    // executeBatch sends only the buffer's fields, so each column goes there too, its type as value
+    if (buffer != null)
+      buffer.addField(field.getName(), field.getType());
   }
 
 /**
