@@ -5,7 +5,6 @@ import java.math.BigDecimal;
 import java.sql.Date;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
-import java.sql.Timestamp;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
@@ -54,24 +53,72 @@ final class Criteria2Sql {
      * @return the condition, or null if the buffer has none
      */
     static String where(ProDataGraph data, int buffer, List<Object> values) throws SQLException {
+        return where(data, buffer, null, null, values, null, null);
+    }
+
+    /**
+     * As {@link #where(ProDataGraph, int, List)}, in a query of several buffers: an unqualified
+     * field that the buffer's table has (one of columns) is the buffer's (alias). If others is
+     * given (an outer join), the top-level AND parts that name no field of the buffer (conditions
+     * on earlier buffers) go there, their values to otherValues.
+     */
+    static String where(ProDataGraph data, int buffer, String alias, List<String> columns, List<Object> values,
+            List<String> others, List<Object> otherValues) throws SQLException {
         List<ProDataObject> rows = rows(data, "criteriaSet", "c_buffer", buffer, "c_position");
         if (rows.isEmpty())
             return null;
         Map<String, ProDataObject> byGuid = new HashMap<String, ProDataObject>();
         for (ProDataObject row : rows)
             byGuid.put(text(row, "c_guid"), row);
-        return node(criteria(byGuid, rows.get(0)), values);
+        List<Criteria> parts = new ArrayList<Criteria>();
+        parts.add(criteria(byGuid, rows.get(0), alias, columns));
+        for (int i = 0; i < parts.size();)
+            if (parts.get(i) instanceof LogicalCriteria && "AND".equalsIgnoreCase(parts.get(i).getOperator())
+                    && !parts.get(i).isOperatorNegated() && parts.get(i).getRightOperand() != null) {
+                LogicalCriteria and = (LogicalCriteria) parts.remove(i);
+                parts.add(i, and.getRightOperand());
+                parts.add(i, and.getLeftOperand());
+            } else
+                i++;
+        String sql = null;
+        for (Criteria part : parts)
+            if (others != null && !names(part, alias))
+                others.add(node(part, otherValues));
+            else
+                sql = (sql == null ? "" : sql + " AND ") + node(part, values);
+        return sql;
+    }
+
+    /** Whether the criteria name a field of the alias. */
+    private static boolean names(Criteria criteria, String alias) {
+        if (criteria instanceof LogicalCriteria)
+            return names(((LogicalCriteria) criteria).getLeftOperand(), alias)
+                    || criteria.getRightOperand() != null && names(((LogicalCriteria) criteria).getRightOperand(), alias);
+        for (String side : new String[] { criteria.getLeftString(), criteria.getRightString() })
+            if (literal(side) == FIELD && side.indexOf('.') > 0
+                    && side.substring(0, side.lastIndexOf('.')).replaceAll(".*\\.", "").trim().equalsIgnoreCase(alias))
+                return true;
+        return false;
     }
 
     /** A criteria row as the driver's Criteria; an AND/OR row with the rows c_left, c_right name. */
-    private static Criteria criteria(Map<String, ProDataObject> byGuid, ProDataObject row) {
+    private static Criteria criteria(Map<String, ProDataObject> byGuid, ProDataObject row, String alias,
+            List<String> columns) {
         ProDataObject left = byGuid.get(text(row, "c_left"));
         ProDataObject right = byGuid.get(text(row, "c_right"));
-        Criteria criteria = left == null ? new Criteria(text(row, "c_left"), text(row, "c_op"), text(row, "c_right"))
-                : new LogicalCriteria(criteria(byGuid, left), text(row, "c_op"),
-                        right == null ? null : criteria(byGuid, right));
+        Criteria criteria = left == null
+                ? new Criteria(qualify(text(row, "c_left"), alias, columns), text(row, "c_op"),
+                        qualify(text(row, "c_right"), alias, columns))
+                : new LogicalCriteria(criteria(byGuid, left, alias, columns), text(row, "c_op"),
+                        right == null ? null : criteria(byGuid, right, alias, columns));
         criteria.setOperatorNegated(flag(row, "c_not"));
         return criteria;
+    }
+
+    /** An unqualified field of the columns as alias.field; other text as it is. */
+    private static String qualify(String text, String alias, List<String> columns) {
+        return columns != null && literal(text) == FIELD && text.indexOf('.') < 0
+                && columns.contains(text.replaceAll("\\[.*", "").trim().toUpperCase()) ? alias + "." + text.trim() : text;
     }
 
     private static String node(Criteria criteria, List<Object> values) throws SQLException {
@@ -102,15 +149,6 @@ final class Criteria2Sql {
 
     /** One comparison: a field or literal on either side of the operator. */
     private static String leaf(String op, String left, String right, List<Object> values) throws SQLException {
-        switch (op) {
-        case "EQ": op = "="; break;
-        case "NE": case "!=": op = "<>"; break;
-        case "LT": op = "<"; break;
-        case "LE": op = "<="; break;
-        case "GT": op = ">"; break;
-        case "GE": op = ">="; break;
-        default:
-        }
         String l = op.startsWith("FIND-") ? null : operand(left, values);
         switch (op) {
         case "=": case "<>":

@@ -126,7 +126,7 @@ public class ExecuteProcedure implements ApiProcedure, InternalProcedures {
             rows.add(row);
         }
         rest.add(rows);
-        String name = count == 0 ? "" : meta.getTableName(1);
+        String name = meta.getTableName(1);
         try {
             ProDataObjectMetaData table = new ProDataObjectMetaData(name.isEmpty() ? "Result" + (index + 1) : name,
                     count, false, 0, "", "", "");

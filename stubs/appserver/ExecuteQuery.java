@@ -111,6 +111,9 @@ public class ExecuteQuery implements ApiProcedure, InternalProcedures {
         StringBuilder from = new StringBuilder();
         String where = null;
         List<Object> whereValues = new ArrayList<Object>();
+        // an outer join's conditions on earlier buffers only (the SQL form's WHERE) filter the rows
+        List<String> moved = new ArrayList<String>();
+        List<Object> movedValues = new ArrayList<Object>();
         for (ProDataObject buffer : buffers) {
             int position = Criteria2Sql.num(buffer, "b_position");
             String table = Criteria2Sql.table(Criteria2Sql.text(buffer, "b_name"));
@@ -120,8 +123,9 @@ public class ExecuteQuery implements ApiProcedure, InternalProcedures {
                 labels.add(field[1]);
             }
 
-            List<Object> own = from.length() == 0 ? whereValues : values;
-            String condition = Criteria2Sql.where(query, position, own);
+            boolean outer = from.length() > 0 && Criteria2Sql.num(buffer, "b_join") != 0;
+            String condition = Criteria2Sql.where(query, position, alias(buffer), columns(db, Criteria2Sql.text(buffer, "b_name")),
+                    from.length() == 0 ? whereValues : values, outer ? moved : null, movedValues);
             String of = Criteria2Sql.text(buffer, "b_join_of");
             if (of != null && !of.isEmpty()) {
                 String join = ofJoin(db, buffers, buffer, of);
@@ -137,14 +141,17 @@ public class ExecuteQuery implements ApiProcedure, InternalProcedures {
                 from.append(" FROM ").append(table).append(" AS ").append(alias);
                 where = condition;
             } else
-                from.append(Criteria2Sql.num(buffer, "b_join") == 0 ? " INNER JOIN " : " LEFT OUTER JOIN ").append(table)
+                from.append(outer ? " LEFT OUTER JOIN " : " INNER JOIN ").append(table)
                         .append(" AS ").append(alias).append(" ON ").append(condition == null ? "TRUE" : condition);
         }
         values.addAll(whereValues);
+        values.addAll(movedValues);
+        if (where != null)
+            moved.add(0, where);
 
         StringBuilder sql = new StringBuilder("SELECT ").append(distinct ? "DISTINCT " : "").append(fields).append(from);
-        if (where != null)
-            sql.append(" WHERE ").append(where);
+        if (!moved.isEmpty())
+            sql.append(" WHERE ").append(String.join(" AND ", moved));
         StringBuilder groupBy = new StringBuilder();
         StringBuilder orderBy = new StringBuilder();
         for (ProDataObject sort : Criteria2Sql.rows(query, "sortSet", null, 0, "s_position")) {
@@ -176,18 +183,12 @@ public class ExecuteQuery implements ApiProcedure, InternalProcedures {
                 "f_position");
         boolean except = Criteria2Sql.flag(buffer, "b_except");
         if (except || Criteria2Sql.flag(buffer, "b_all_fields")) {
-            try (PreparedStatement ps = db.prepareStatement("SELECT * FROM "
-                    + Criteria2Sql.table(Criteria2Sql.text(buffer, "b_name")) + " WHERE FALSE")) {
-                ResultSetMetaData meta = ps.getMetaData();
-                List<String> excepted = new ArrayList<String>();
-                for (ProDataObject field : listed)
-                    excepted.add(Criteria2Sql.text(field, "f_name").toUpperCase());
-                for (int i = 1; i <= meta.getColumnCount(); i++) {
-                    String name = meta.getColumnName(i);
-                    if (!except || !excepted.contains(name.toUpperCase()))
-                        columns.add(new String[] { alias + "." + Criteria2Sql.quote(name), name });
-                }
-            }
+            List<String> excepted = new ArrayList<String>();
+            for (ProDataObject field : listed)
+                excepted.add(Criteria2Sql.text(field, "f_name").toUpperCase());
+            for (String name : columns(db, Criteria2Sql.text(buffer, "b_name")))
+                if (!except || !excepted.contains(name.toUpperCase()))
+                    columns.add(new String[] { alias + "." + Criteria2Sql.quote(name), name });
             return columns;
         }
         for (ProDataObject field : listed) {

@@ -31,6 +31,7 @@ import ro.peltador.jdbc.call.LogicalCriteria;
 import ro.peltador.jdbc.call.Parameter;
 import ro.peltador.jdbc.call.SelectStatement;
 import ro.peltador.jdbc.call.SortOrder;
+import ro.peltador.jdbc.call.ddl.CreateTableStatement;
 import ro.peltador.jdbc.resources.ABLMessages;
 import ro.peltador.jdbc.util.DataType;
 
@@ -392,7 +393,9 @@ public class ABLStatementProxyDataGraph implements ABLStatementProxy {
                 rowBatch.setInt("s_position",       ++rowNum);
                 rowBatch.setInt("s_operation",      stm.getType());
                 rowBatch.setString("s_buffer",      buffer.getName());
-                rowBatch.setString("s_where",       buffer.getWhereClause());
+                // CREATE TABLE has no where clause; its IF NOT EXISTS goes there
+                rowBatch.setString("s_where",       stm instanceof CreateTableStatement && ((CreateTableStatement) stm).isIfNotExists()
+                        ? "IF NOT EXISTS" : buffer.getWhereClause());
                 batchData.addProDataObject(rowBatch);
 
                 // Serialize fields

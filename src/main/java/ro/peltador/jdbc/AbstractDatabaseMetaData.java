@@ -21,7 +21,7 @@ public abstract class AbstractDatabaseMetaData implements DatabaseMetaData {
 	/**
 	 * The query listing the server's catalogs.
 	 */
-	protected static final String CATALOG_QUERY = "SELECT \"_Db-Name\" AS TABLE_CAT FROM _Db";
+	protected static final String CATALOG_QUERY = "SELECT _Db-Name AS TABLE_CAT FROM _Db";
 
 	/**
 	 * The connection this metadata describes.
