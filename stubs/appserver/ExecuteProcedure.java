@@ -71,6 +71,9 @@ public class ExecuteProcedure implements ApiProcedure, InternalProcedures {
                 }
             warnings = db.getWarnings();
             db.clearWarnings();
+        } catch (SQLWarning ex) {
+            // the procedure ended early with a warning: no tables, the OUT values stay unknown
+            warnings = ex;
         } catch (SQLException ex) {
             error = ex;
             rest.clear();

@@ -6,6 +6,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.SQLWarning;
 import java.util.Map;
 
 /**
@@ -82,16 +83,16 @@ public class SampleProcedures {
 
     /**
      * warehouse.stockOf(IN itemNum INTEGER, OUT qty INTEGER, OUT name CHARACTER, OUT checked DATE):
-     * the item's quantity and name, and today's date; all unknown for an unknown item.
+     * the item's quantity and name, and today's date; an unknown item ends with a warning.
      */
     static ResultSet[] stockOf(Connection db, Object[] args) throws SQLException {
         try (ResultSet rs = query(db, "SELECT \"QTY\", \"ITEM-NAME\", CURRENT_DATE FROM \"WAREHOUSE\".\"STOCK\""
                 + " WHERE \"ITEM-NUM\" = ?", args[0])) {
-            if (rs.next()) {
-                args[1] = rs.getObject(1, Integer.class);
-                args[2] = rs.getString(2);
-                args[3] = rs.getDate(3);
-            }
+            if (!rs.next())
+                throw new SQLWarning("Item " + args[0] + " not found", "02000");
+            args[1] = rs.getObject(1, Integer.class);
+            args[2] = rs.getString(2);
+            args[3] = rs.getDate(3);
         }
         return NO_TABLES;
     }

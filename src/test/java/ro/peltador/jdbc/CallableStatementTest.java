@@ -80,6 +80,8 @@ class CallableStatementTest {
       cs.execute();
       assertEquals(0, cs.getInt(2));
       assertTrue(cs.wasNull());
+      // the server's warning reaches the statement (J14)
+      assertEquals("02000", cs.getWarnings().getSQLState());
     }
   }
 
