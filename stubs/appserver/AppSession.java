@@ -2,10 +2,10 @@
 package appserver;
 
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 
 /**
  * A client's session with one service: the users logged in through it, each with their own
@@ -27,7 +27,13 @@ public class AppSession {
      * @return the session object that names the connection (see {@link AppServer#database})
      */
     public synchronized byte[] login(String user, String password) throws SQLException {
-        byte[] sessionObject = AppServer.register(DriverManager.getConnection(database, user, password));
+        // H2's own driver, so the database's reason for a refusal is the one reported
+        Properties info = new Properties();
+        if (user != null)
+            info.setProperty("user", user);
+        if (password != null)
+            info.setProperty("password", password);
+        byte[] sessionObject = AppServer.register(org.h2.Driver.load().connect(database, info));
         logins.add(sessionObject);
         return sessionObject;
     }

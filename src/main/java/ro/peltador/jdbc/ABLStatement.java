@@ -674,6 +674,7 @@ public class ABLStatement implements Statement {
 		clearWarnings();
 		logger.finer("Reset statement.");
 		this.updateCount = -1;
+		this.resultSet = null;
 		// The proxy is closed but kept, so the next getStatementProxy call reuses this same
 		// instance rather than loading the class again.
 		if (statementProxy != null)

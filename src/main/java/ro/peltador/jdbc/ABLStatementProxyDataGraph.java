@@ -588,6 +588,7 @@ public class ABLStatementProxyDataGraph implements ABLStatementProxy {
             if (dataGraph != null)
                 for (int i = 0; i < dataGraph.getNumTables(); i++)
                     dataGraph.getProDataObjects(i).clear();   
+            dataGraph           = null;
         }
         catch (Exception e) {
             throw new SQLException(e);

@@ -287,7 +287,8 @@ public abstract class AbstractConnection implements Connection {
 			throw new SQLFeatureNotSupportedException("Open cursors are not supported.");
 		}
 
-		final Statement ret = new ABLStatement(this, resultSetType, resultSetConcurrency, resultSetHoldability);
+		final ABLStatement ret = new ABLStatement(this, resultSetType, resultSetConcurrency, resultSetHoldability);
+		addStatement(ret);
 		return ret;
 	}
 

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
 import java.sql.Driver;
@@ -52,7 +51,8 @@ class DriverTest {
       assertEquals("false", options.get(name).value);
       assertArrayEquals(new String[] { "false", "true" }, options.get(name).choices);
     }
-    assertTrue(options.containsKey("logFile") && options.containsKey("catalog"));
+    assertEquals("", options.get("logFile").value);
+    assertEquals("", options.get("catalog").value);
   }
 
   @Test

@@ -67,8 +67,10 @@ class MetaDataTest {
 
     PreparedStatement ps = conn.prepareStatement("SELECT Name FROM Customer WHERE Cust-Num = ?");
     CallableStatement cs = conn.prepareCall("{call customerList(?)}");
+    Statement plain = conn.createStatement();
+    ResultSet rs = plain.executeQuery("SELECT Name FROM Customer");
     conn.close();
-    assertTrue(ps.isClosed() && cs.isClosed());
+    assertTrue(ps.isClosed() && cs.isClosed() && plain.isClosed() && rs.isClosed());
   }
 
   @Test

@@ -33,6 +33,8 @@ class ParserTest {
     try (Connection conn = TestDb.connect("")) {
       assertEquals("for each Customer fields (Name) where Balance > 100 order by Customer.Name desc",
           conn.nativeSQL("SELECT Name FROM Customer WHERE Balance > 100 ORDER BY Name DESC"));
+      assertEquals("for each Customer as c, each Order as o where o.Cust-Num = c.Cust-Num",
+          conn.nativeSQL("SELECT * FROM Customer c, Order o WHERE o.Cust-Num = c.Cust-Num"));
       assertEquals("create Customer set Cust-Num = 100, Name = O'Brien",
           conn.nativeSQL("INSERT INTO Customer (Cust-Num, Name) VALUES (100, 'O''Brien')"));
       assertEquals("update Customer set Balance = 1.5 where Cust-Num = 100",

@@ -144,6 +144,8 @@ class QueryTest {
         rows("FOR EACH Customer FIELDS (Name) WHERE Cust-Num < 3,"
             + " EACH Order FIELDS (Order-Num) OF Customer BY Order-Num"));
     assertEquals(rows("SELECT * FROM Customer ORDER BY Cust-Num LIMIT 1"), rows("FOR FIRST Customer"));
+    assertEquals(rows("FOR EACH Customer WHERE Cust-Num = 2, EACH Order OF Customer"),
+        rows("SELECT * FROM Customer c, Order o WHERE o.Cust-Num = c.Cust-Num AND c.Cust-Num = 2"));
     assertEquals(rows("SELECT Cust-Num, Name FROM Customer WHERE Cust-Num <= 2"),
         rows("FOR EACH Customer FIELDS (Cust-Num Name) WHERE Cust-Num <= 2"));
     assertEquals(rows("SELECT Cust-Num, Name, City, Country, Balance, Active, Since, Sales-Rep FROM Customer"),

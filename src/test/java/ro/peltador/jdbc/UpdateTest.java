@@ -61,6 +61,13 @@ class UpdateTest {
         assertNull(rs.getTimestamp("Stamp"));
         assertFalse(rs.next());
       }
+      // the same Statement after a query
+      assertFalse(st.execute("UPDATE J7 SET Ok = TRUE WHERE Id = 2"));
+      assertEquals(1, st.getUpdateCount());
+      assertNull(st.getResultSet());
+      st.executeQuery("SELECT Id FROM J7").close();
+      assertEquals(1, st.executeUpdate("UPDATE J7 SET Ok = FALSE WHERE Id = 2"));
+      assertEquals(1, st.getUpdateCount());
 
       SQLException duplicate = assertThrows(SQLException.class,
           () -> st.executeUpdate("INSERT INTO Customer (Cust-Num, Name) VALUES (1, 'Twin')"));

@@ -183,6 +183,11 @@ public class SelectStatement extends FilteredStatement {
 		if (fields != null && fields.size() > 0) {
 			for (Iterator<Field> it = fields.iterator(); it.hasNext();) {
 				Field fld = (Field) it.next();
+				// An unqualified * over several buffers was switched on for each of them by addBuffer.
+				if (fld.getBuffer() == null && buffers.size() > 1 && fld.getName().equals("*") && fld.getAggFunction() == null) {
+					it.remove();
+					continue;
+				}
 				buffer = getFieldBuffer(fld);
 				if (buffer == null) {
 					throw new SQLException("Field not mapped - " + fld.getName());
