@@ -7,13 +7,14 @@ import com.progress.open4gl.Open4GLException;
 
 /**
  * The settings for reaching an AppServer: its URL and the session model (0 session-managed,
- * 1 session-free). It holds no link itself, so it can be used again after
- * {@link #releaseConnection()}.
+ * 1 session-free). It holds no link itself, but after {@link #releaseConnection()} no new
+ * application object can be opened on it.
  */
 public class Connection {
 
     private final String url;
     private int sessionModel;
+    private boolean released;
 
     /**
      * The user, password and application info are accepted and not used: the login procedure
@@ -47,8 +48,9 @@ public class Connection {
     public void setRequestWaitTimeout(int timeout) {
     }
 
-    /** Nothing to release: the sessions belong to the OpenAppObjects. */
+    /** Ends its use: the sessions belong to the OpenAppObjects. */
     public void releaseConnection() {
+        released = true;
     }
 
     /** Nothing to release. */
@@ -62,5 +64,9 @@ public class Connection {
 
     public int getSessionModel() {
         return sessionModel;
+    }
+
+    public boolean isReleased() {
+        return released;
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the Open Client's application object: a session with an AppServer service that runs procedures.
 package com.progress.open4gl.javaproxy;
 
+import com.progress.open4gl.ConnectException;
 import com.progress.open4gl.Open4GLException;
 import com.progress.open4gl.RunTimeProperties;
 
@@ -18,11 +19,14 @@ public class OpenAppObject {
      * Opens a session with the service of the connection's URL and session model; the service
      * name argument is not used.
      * 
-     * @throws com.progress.open4gl.ConnectException if no service answers the URL
+     * @throws com.progress.open4gl.ConnectException if no service answers the URL or the
+     *             connection was released
      * @throws com.progress.open4gl.dynamicapi.SessionPool.NoAvailableSessionsException if the
      *             service runs the other session model
      */
     public OpenAppObject(Connection connection, String appServiceName) throws Open4GLException {
+        if (connection.isReleased())
+            throw new ConnectException("Connection released: " + connection.getUrl());
         session = AppServer.open(connection.getUrl(), connection.getSessionModel());
     }
 

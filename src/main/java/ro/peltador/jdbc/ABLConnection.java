@@ -133,7 +133,7 @@ public class ABLConnection extends AbstractConnection {
 
         try {
           ablConnection.setCertificateStore(certJar);
-          ablConnection.setNoHostVerify(true);
+          ablConnection.setNoHostVerify(false);
           this.logger.finer("SSL certificate store: " + certJar);
         } catch (Throwable ex) {
           certJar = ABLMessages.get("error.connection.ssl.certload", sslCert);
@@ -178,7 +178,7 @@ public class ABLConnection extends AbstractConnection {
   }
 
   private void login(String userName, String userPasswd, boolean stateFree) throws SQLException {
-    boolean loginOk = false;
+    boolean loginOk = false, otherModel = false;
     ParamArray params = null;
 
     // session model: 1 = session-free, 0 = session-managed
@@ -210,7 +210,8 @@ public class ABLConnection extends AbstractConnection {
     } catch (SessionPool.NoAvailableSessionsException oeWarn) {
         String error4GL = get4GLErrorMessage(oeWarn);
         if (error4GL != null && error4GL.toLowerCase().matches(".*state.*")) {
-            // it was a state model problem
+            // it was a state model problem: the connection stays open for the other session model
+            otherModel = true;
             throw new SQLWarning();
         }
         throw new SQLException(ABLMessages.get("error.connection.nosession"), "08000", oeWarn);
@@ -221,7 +222,7 @@ public class ABLConnection extends AbstractConnection {
     } finally {
       if (params != null)
         params.clear();
-      if (!loginOk) {
+      if (!loginOk && !otherModel) {
       	close();
       }
     }

@@ -65,7 +65,7 @@ public class ABLDataObject extends AbstractResultSet {
   public boolean getBoolean(int columnIndex) throws SQLException {
     checkAvailable(columnIndex);
     try {
-      wasNull = false;
+      wasNull = ((ProDataObject) dataObject.get(pagePos)).get(columnIndex - 1) == null;
       return ((ProDataObject) dataObject.get(pagePos)).getBoolean(columnIndex - 1);
     } catch (Exception ex) {
       throw new SQLException(ABLMessages.get("error.sql.badtype"));
@@ -75,7 +75,7 @@ public class ABLDataObject extends AbstractResultSet {
   public byte getByte(int columnIndex) throws SQLException {
     checkAvailable(columnIndex);
     try {
-      wasNull = false;
+      wasNull = ((ProDataObject) dataObject.get(pagePos)).get(columnIndex - 1) == null;
       return ((ProDataObject) dataObject.get(pagePos)).getByte(columnIndex - 1);
     } catch (Exception ex) {
       throw new SQLException(ABLMessages.get("error.sql.badtype"));
@@ -106,7 +106,7 @@ public class ABLDataObject extends AbstractResultSet {
   public double getDouble(int columnIndex) throws SQLException {
     checkAvailable(columnIndex);
     try {
-      wasNull = false;
+      wasNull = ((ProDataObject) dataObject.get(pagePos)).get(columnIndex - 1) == null;
       return ((ProDataObject) dataObject.get(pagePos)).getDouble(columnIndex - 1);
     } catch (Exception ex) {
       throw new SQLException(ABLMessages.get("error.sql.badtype"));
@@ -116,7 +116,7 @@ public class ABLDataObject extends AbstractResultSet {
   public float getFloat(int columnIndex) throws SQLException {
     checkAvailable(columnIndex);
     try {
-      wasNull = false;
+      wasNull = ((ProDataObject) dataObject.get(pagePos)).get(columnIndex - 1) == null;
       return ((ProDataObject) dataObject.get(pagePos)).getFloat(columnIndex - 1);
     } catch (Exception ex) {
       throw new SQLException(ABLMessages.get("error.sql.badtype"));
@@ -126,7 +126,7 @@ public class ABLDataObject extends AbstractResultSet {
   public int getInt(int columnIndex) throws SQLException {
     checkAvailable(columnIndex);
     try {
-      wasNull = false;
+      wasNull = ((ProDataObject) dataObject.get(pagePos)).get(columnIndex - 1) == null;
       return ((ProDataObject) dataObject.get(pagePos)).getInt(columnIndex - 1);
     } catch (Exception ex) {
       throw new SQLException(ABLMessages.get("error.sql.badtype"));
@@ -136,7 +136,7 @@ public class ABLDataObject extends AbstractResultSet {
   public long getLong(int columnIndex) throws SQLException {
     checkAvailable(columnIndex);
     try {
-      wasNull = false;
+      wasNull = ((ProDataObject) dataObject.get(pagePos)).get(columnIndex - 1) == null;
       return ((ProDataObject) dataObject.get(pagePos)).getLong(columnIndex - 1);
     } catch (Exception ex) {
       throw new SQLException(ABLMessages.get("error.sql.badtype"));
@@ -185,7 +185,7 @@ public class ABLDataObject extends AbstractResultSet {
   public short getShort(int columnIndex) throws SQLException {
     checkAvailable(columnIndex);
     try {
-      wasNull = false;
+      wasNull = ((ProDataObject) dataObject.get(pagePos)).get(columnIndex - 1) == null;
       return ((ProDataObject) dataObject.get(pagePos)).getShort(columnIndex - 1);
     } catch (Exception ex) {
       throw new SQLException(ABLMessages.get("error.sql.badtype"));

@@ -216,6 +216,7 @@ public class ABLStatementProxyDataGraph implements ABLStatementProxy {
             throw e;
         }
         catch (ConnectException e) {
+            closeProcedure(spHandle);
             logger.log(Level.WARNING, "Connection error", e);
             // Connection failures map to SQLState 08000, other 4GL failures to 08006, and anything
             // else to HY000.
@@ -226,6 +227,7 @@ public class ABLStatementProxyDataGraph implements ABLStatementProxy {
             logger.log(Level.WARNING, "4GL error", e);
             throw new SQLException(e.getMessage(), "08006",0);
         } catch (Throwable e) {
+            closeProcedure(spHandle);
             logger.log(Level.WARNING, "Query error", e);
             throw new SQLException(ABLMessages.get("error.generic.unknown", stm), "HY000",0,e);
         }
@@ -377,7 +379,7 @@ public class ABLStatementProxyDataGraph implements ABLStatementProxy {
 
             for (IBatchStatement stm : batch) {
 
-                logger.finer("Batch statement: " + stm.getSql());
+                logger.finer("Batch statement: " + (stm == null ? null : stm.getSql()));
 
                 if (stm == null || stm.getBuffer() == null)
                     continue;

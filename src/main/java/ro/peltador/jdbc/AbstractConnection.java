@@ -81,6 +81,12 @@ public abstract class AbstractConnection implements Connection {
 	 * Connection logger object.
 	 */
 	protected final Logger logger;
+
+	/**
+	 * The log file handler this connection added to the shared logger; removed and closed when the
+	 * connection closes.
+	 */
+	private Handler logHandler = null;
 	
 	/**
 	 * Database driver object.
@@ -165,6 +171,7 @@ public abstract class AbstractConnection implements Connection {
 				logger.setLevel(logLevel);
 				logger.setParent(driver.getParentLogger());
 				logger.addHandler(handler);
+				logHandler = handler;
 			} catch (final Exception ex) {
 			}
 		}
@@ -220,6 +227,11 @@ public abstract class AbstractConnection implements Connection {
 			// The connection is marked closed even if closing a statement fails, and calling close
 			// again is harmless.
 			isClosed = true;
+			// Only after a login: a failed connect still logs its error to the file after this.
+			if (logHandler != null && sessObject != null) {
+				logger.removeHandler(logHandler);
+				logHandler.close();
+			}
 		}
 	}
 

@@ -134,9 +134,9 @@ public abstract class AbstractDriver implements Driver {
 	protected void setDefaultValue(final Properties info, final String key) {
 		final DriverPropertyInfo prop = driverPropertyInfos.get(key);
 		if (prop != null) {
-			// An existing value is never overwritten. Keys without a registered descriptor are
-			// skipped.
-			if (!info.containsKey(key)) {
+			// An existing value is never overwritten. Keys without a registered descriptor or
+			// default are skipped.
+			if (!info.containsKey(key) && prop.value != null) {
 				info.setProperty(key, prop.value);
 			}
 		}

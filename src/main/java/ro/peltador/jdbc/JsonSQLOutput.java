@@ -21,6 +21,7 @@ import java.sql.SQLXML;
 import java.sql.Struct;
 import java.sql.Time;
 import java.sql.Timestamp;
+import java.util.Base64;
 import java.util.Scanner;
 
 import javax.sql.rowset.serial.SerialBlob;
@@ -96,11 +97,14 @@ public class JsonSQLOutput implements SQLOutput {
     }
   }
 
+  /**
+   * The blob's bytes are written as Base64 text.
+   */
   @Override
   public void writeBlob(Blob val) throws SQLException {
     getStringer().array()
       .value(DataType.getJdbcType(val))
-      .value(val.toString())
+      .value(Base64.getEncoder().encodeToString(val.getBytes(1, (int) val.length())))
       .endArray();
   }
 
@@ -154,7 +158,7 @@ public class JsonSQLOutput implements SQLOutput {
     if (val != null) {
       getStringer().array()
         .value(DataType.getJdbcType(val))
-        .value(val.toString())
+        .value(val.getSubString(1, (int) val.length()))
         .endArray();
     }
   }
@@ -200,7 +204,7 @@ public class JsonSQLOutput implements SQLOutput {
     if (val != null) {
       getStringer().array()
         .value(DataType.getJdbcType(val))
-        .value(val.toString())
+        .value(val.getSubString(1, (int) val.length()))
         .endArray();
     }
   }

@@ -55,11 +55,12 @@ public class StatementParameters {
    *         thrown.
    */
   public Parameter getParameter(int parameterIndex) throws SQLException {
-    // Matches each parameter's own position, not the vector index. A missing index throws
-    // error.sql.noparam.
-    for (Parameter p : params)
-      if (parameterIndex == p.getPosition())
-        return p;
+    // Matches each parameter's own position, not the vector index. A missing index, an empty gap
+    // slot or no parameters at all throw error.sql.noparam.
+    if (params != null)
+      for (Parameter p : params)
+        if (p != null && parameterIndex == p.getPosition())
+          return p;
     throw new SQLException(DriverMessages.get("error.sql.noparam", Integer.toString(parameterIndex)));
   }
 

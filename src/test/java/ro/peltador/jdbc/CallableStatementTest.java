@@ -39,6 +39,7 @@ class CallableStatementTest {
     public void writeSQL(SQLOutput stream) throws SQLException {
       stream.writeInt(7);
       stream.writeString("it's");
+      stream.writeBytes(new byte[] { 1, 2 });
     }
   }
 
@@ -61,6 +62,12 @@ class CallableStatementTest {
       assertEquals(3, cs.getInt(2));
       assertFalse(cs.wasNull());
       assertEquals("Note: Go Fishing Ltd", cs.getString(3));
+
+      // a position with no parameter, before any is set and in a gap
+      CallableStatement unset = conn.prepareCall("{call customerOrders(?, ?, ?)}");
+      assertThrows(SQLException.class, () -> unset.getInt(2));
+      unset.setString(3, "x");
+      assertThrows(SQLException.class, () -> unset.getInt(2));
 
       // a literal argument takes no index: parameter 1 is the second argument
       cs = conn.prepareCall("{call warehouse.stockOf(2, ?, ?, ?)}");
@@ -118,6 +125,7 @@ class CallableStatementTest {
   void sqlDataArgumentArrivesAsJson() throws Exception {
     JsonSQLOutput json = new JsonSQLOutput();
     new Item().writeSQL(json);
+    assertTrue(json.toString().endsWith("[2004,\"AQI=\"]"), json.toString());
     try (Connection conn = TestDb.connect("")) {
       CallableStatement cs = conn.prepareCall("{call echoJson(?, ?)}");
       cs.setObject(1, new Item());

@@ -72,6 +72,8 @@ class ConnectionTest {
     try {
       connect(fine, "FINE").close();
       assertTrue(Files.readString(fine).contains("Connect URL"));
+      // the closed connection took its file handler off the shared logger
+      assertEquals(0, Logger.getLogger(TestDb.URL).getHandlers().length);
       assertFalse(Files.exists(Path.of(fine + ".trace")));
 
       connect(all, "ALL").close();

@@ -14,7 +14,9 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import ro.peltador.jdbc.call.Buffer;
+import ro.peltador.jdbc.call.DeleteStatement;
 import ro.peltador.jdbc.call.Field;
+import ro.peltador.jdbc.call.InCriteria;
 import ro.peltador.jdbc.call.InsertStatement;
 import ro.peltador.jdbc.call.SelectStatement;
 import ro.peltador.jdbc.call.Statement;
@@ -40,6 +42,8 @@ class ParserTest {
       assertEquals("update Customer set Balance = 1.5 where Cust-Num = 100",
           conn.nativeSQL("update Customer set Balance = 1.5 where Cust-Num = 100"));
       assertEquals("delete Customer where Cust-Num = 100", conn.nativeSQL("DELETE FROM Customer WHERE Cust-Num = 100"));
+      assertEquals("for each Customer fields (Name) where Name = \"Say \"\"Hi\"\"\"",
+          conn.nativeSQL("SELECT Name FROM Customer WHERE Name = 'Say \"Hi\"'"));
       assertEquals("call sports.customerOrders ([in:INTEGER] 1, [out:INTEGER] null, [inout:VARCHAR] x)",
           conn.nativeSQL("{call sports.customerOrders(1, OUT INTEGER ?, INOUT CHARACTER 'x')}"));
       assertEquals("create t set a = 1;\ndelete t;\n", conn.nativeSQL("INSERT INTO t (a) VALUES (1); DELETE FROM t;"));
@@ -76,21 +80,29 @@ class ParserTest {
             + "AND Ship-Time > {ts '2020-01-02 10:11:12'} AND Sales-Rep = ?"));
     assertEquals("for each Customer as c fields (Name) where NOT Order o FIND-FIRST o.Cust-Num = c.Cust-Num",
         sql("SELECT Name FROM Customer c WHERE NOT EXISTS (SELECT * FROM Order o WHERE o.Cust-Num = c.Cust-Num)"));
+    assertEquals("for each Customer where Phone = \"12:30:00\"", sql("SELECT * FROM Customer WHERE Phone = 12:30:00"));
+    assertEquals("(Cust-Num = 1 or Cust-Num = 2)", new InCriteria("Cust-Num", "IN", List.of(1, 2)).toString());
+    // a filter set before the buffer
+    DeleteStatement delete = new DeleteStatement();
+    delete.setFilter(((DeleteStatement) Statement.parseSql("DELETE FROM t WHERE a = 1")).getFilter());
+    delete.setBuffer("t");
+    assertEquals("delete t where a = 1", delete.getSql());
   }
 
   @Test
   void insertValuesAreTypedAndDdlCallUseAreBuilt() throws Exception {
     InsertStatement ins = (InsertStatement) Statement.parseSql(
-        "INSERT INTO t VALUES ('a''b', 1, 3000000000, 1.5, FALSE, NULL, 2024-03-05, {ts '2024-03-05T10:20:30.400'}, ?)");
+        "INSERT INTO t VALUES ('a''b', '', 1, 3000000000, 1.5, FALSE, NULL, 2024-03-05, {ts '2024-03-05T10:20:30.400'},"
+        + " {ts '2024-03-05 10:20:30.5'}, ?)");
     List<Object> values = new ArrayList<>();
     for (Field f : ins.getBuffer().getFields()) {
       values.add(f.getValue());
     }
-    assertEquals(Arrays.asList("a'b", 1, 3000000000L, 1.5, false, null, Date.valueOf("2024-03-05"),
-        Timestamp.valueOf("2024-03-05 10:20:30.4"), null), values);
+    assertEquals(Arrays.asList("a'b", "", 1, 3000000000L, 1.5, false, null, Date.valueOf("2024-03-05"),
+        Timestamp.valueOf("2024-03-05 10:20:30.4"), Timestamp.valueOf("2024-03-05 10:20:30.5"), null), values);
     CreateTableStatement ct = (CreateTableStatement) Statement.parseSql(
         "CREATE TABLE IF NOT EXISTS t1 (id INTEGER, amt DECIMAL(12, 2), name varchar(20))");
-    assertEquals("CREATE TABLE t1 IF NOT EXISTS", ct.getSql());
+    assertEquals("CREATE TABLE t1 IF NOT EXISTS (id INTEGER, amt DECIMAL(12,2), name varchar(20))", ct.getSql());
     assertEquals("[id = INTEGER, amt = DECIMAL(12,2), name = varchar(20)]", ct.getBuffer().getFields().toString());
     assertEquals("call warehouse.stockOf", sql("CALL warehouse.stockOf"));
     assertEquals("warehouse", ((UseStatement) Statement.parseSql("use \"warehouse\"")).getCatalog());

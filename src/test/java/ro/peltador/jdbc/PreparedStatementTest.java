@@ -10,6 +10,7 @@ import java.sql.Date;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
@@ -73,13 +74,17 @@ class PreparedStatementTest {
       update.setBigDecimal(1, new BigDecimal("12.50"));
       update.setString(2, "O'Neil");
       assertEquals(1, update.executeUpdate());
+      PreparedStatement phone = conn.prepareStatement("UPDATE Customer SET Phone = ? WHERE Cust-Num = 150");
+      phone.setTime(1, Time.valueOf("13:45:00"));
+      assertEquals(1, phone.executeUpdate());
 
-      PreparedStatement select = conn.prepareStatement("SELECT Cust-Num, Balance FROM Customer WHERE Country = ? ORDER BY Cust-Num");
+      PreparedStatement select = conn.prepareStatement("SELECT Cust-Num, Balance, Phone FROM Customer WHERE Country = ? ORDER BY Cust-Num");
       select.setString(1, "Ireland");
       assertEquals(List.of(150, 151, 152), ints(select));
       try (ResultSet rs = select.executeQuery()) {
         rs.next();
         assertEquals(new BigDecimal("12.50"), rs.getBigDecimal(2));
+        assertEquals("13:45:00", rs.getString(3));
       }
 
       PreparedStatement delete = conn.prepareStatement("DELETE FROM Customer WHERE Cust-Num >= ?");

@@ -88,6 +88,13 @@ class QueryTest {
       assertTrue(rs.next() && rs.next());
       assertFalse(rs.next());
     }
+    // customer 3 has no orders: a null number reads as 0 and wasNull tells it from zero
+    try (Statement st = conn.createStatement(); ResultSet rs = st.executeQuery("SELECT c.Cust-Num, o.Order-Num"
+        + " FROM Customer c LEFT OUTER JOIN Order o ON o.Cust-Num = c.Cust-Num WHERE c.Cust-Num = 3")) {
+      assertTrue(rs.next());
+      assertEquals(0, rs.getInt(2));
+      assertTrue(rs.wasNull());
+    }
   }
 
   @Test

@@ -150,7 +150,7 @@ public final class Buffer {
 		} else {
 			if (fields == null)
 				fields = new ArrayList<Field>();
-			if (fld.getAlias() != null && fields.contains(fld.getAlias()))
+			if (fld.getAlias() != null && fields.contains(fld))
 				throw new SQLException(
 					"Field already present in fields selection: " + fld.getAlias());
 			// Positions are 1-based, and getFieldsClause relies on them to place the commas.

@@ -303,9 +303,8 @@ public class CallStatement extends Statement {
 		if (params != null && params.size() > 0) {
 			sb.append(" (");
 			for (Parameter p : params) {
-				// The separator depends on each parameter's position, not its place in the list,
-				// so the first entry is expected to have position 1.
-				if (p.getPosition() > 1) {
+				// The separator depends on the parameter's place in the list.
+				if (p != params.get(0)) {
 					sb.append(", ");
 				}
 				sb.append(p.getSql());

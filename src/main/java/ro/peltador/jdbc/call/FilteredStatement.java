@@ -13,6 +13,10 @@ public class FilteredStatement extends Statement {
 
 	public void setBuffer(Buffer buffer){
 		this.buffer=buffer;
+		// a filter set before the buffer goes to it
+		if(buffer != null){
+			buffer.setFilter(this.filter);
+		}
 	}
 
 	public Buffer getBuffer(){
@@ -25,8 +29,8 @@ public class FilteredStatement extends Statement {
 	}
 
 	public void setFilter(Criteria c){
-		// The filter is stored on both the buffer and here. getFilter prefers the buffer's, so
-		// once a buffer is set its filter wins.
+		// The filter is stored on both the buffer and here, and setBuffer hands it to a buffer set
+		// later. getFilter prefers the buffer's, so once a buffer is set its filter wins.
 		if(this.buffer != null){
 			this.buffer.setFilter(c);
 		}

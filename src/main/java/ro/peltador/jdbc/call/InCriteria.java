@@ -20,7 +20,7 @@ public class InCriteria extends Criteria {
 
 	public void addRightOperand(Object rightOperand) {
 		@SuppressWarnings("unchecked")
-		ArrayList<Object> inList = (ArrayList<Object>) getRightOperand();
+		List<Object> inList = (List<Object>) getRightOperand();
 		if (inList == null) {
 			inList = new ArrayList<Object>();
 			inList.add(rightOperand);
@@ -56,7 +56,7 @@ public class InCriteria extends Criteria {
 		String ret = new StringBuilder().append(isOperatorNegated() ? "NOT " : "").append("(").toString();
 
 		boolean first = true;
-		ArrayList<Object> inList = (ArrayList<Object>)getRightOperand();
+		List<Object> inList = (List<Object>)getRightOperand();
 		for (Object op:inList) {
 			if (!first) 
 				ret = new StringBuilder().append(ret).append(" or ").toString();

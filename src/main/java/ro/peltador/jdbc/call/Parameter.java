@@ -57,7 +57,6 @@ public class Parameter {
 	}
 
 	public Parameter(int position, String name, int direction, Object val, int sqlType, int scale) throws SQLException {
-		setScale(scale);
 		// The value is set before the type so that an explicit type overrides the NULL type a null
 		// value sets. With Types.OTHER, a null value keeps NULL and any other value keeps OTHER.
 		setValue(val);
@@ -67,6 +66,8 @@ public class Parameter {
 		if (sqlType != Types.OTHER) {
 			this.sqlType = sqlType;
 		}
+		// after the type, which decides whether the scale is kept
+		setScale(scale);
 	}
 
 	/**

@@ -162,9 +162,11 @@ public class SelectStatement extends FilteredStatement {
 		if (fld.isAggFunctionSet()) {
 			return false;
 		}
-		for (SortOrder sort : orderBy) {
-			if (fld.equals(sort.getField())) {
-				return false;
+		if (orderBy != null) {
+			for (SortOrder sort : orderBy) {
+				if (fld.equals(sort.getField())) {
+					return false;
+				}
 			}
 		}
 		return true;

@@ -142,11 +142,11 @@ public class DateTime
     df.applyPattern("yyyy-MM-dd");
     if (value instanceof Time)
     {
-      df.applyPattern("yyyy-MM-dd'T'hh:mm:ss.S");
+      df.applyPattern("yyyy-MM-dd'T'HH:mm:ss.SSS");
     }
     if (value instanceof Timestamp)
     {
-      df.applyPattern("yyyy-MM-dd'T'hh:mm:ss.SZ");
+      df.applyPattern("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
       String isoDate = df.format(value);
       // With three-digit milliseconds the offset starts at index 23, so ".123+0200" becomes
       // ".123+02:00".
@@ -202,9 +202,9 @@ public class DateTime
     if (value.length() > 19)
     {
       df.applyPattern("yyyy-MM-dd'T'HH:mm:ss.SSS");
-      // Cuts the fraction to three digits, e.g. ".123456789" becomes ".123", because S is read as
-      // a millisecond count.
-      value = value.replaceAll("(.*)(\\.[0-9]{3})[0-9]*", "$1$2");
+      // Pads the fraction and cuts it to three digits, e.g. ".5" becomes ".500" and ".123456789"
+      // ".123", because SSS is read as a millisecond count.
+      value = value.replaceAll("(\\.[0-9]+)", "$1" + "00").replaceAll("(.*)(\\.[0-9]{3})[0-9]*", "$1$2");
     }
     else
     {
@@ -232,8 +232,8 @@ public class DateTime
     if (value == null)
       return null;
     SimpleDateFormat df = dateformat.get();
-    // More than eight characters ("hh:mm:ss") means a fraction follows.
-    df.applyPattern(value.length() > 8 ? "hh:mm:ss.SSS" : "hh:mm:ss");
+    // More than eight characters ("HH:mm:ss") means a fraction follows.
+    df.applyPattern(value.length() > 8 ? "HH:mm:ss.SSS" : "HH:mm:ss");
     try
     {
       return new Time(df.parse(value).getTime());
@@ -257,7 +257,7 @@ public class DateTime
     df.applyPattern("yyyy-MM-dd");
     if (value instanceof Time)
     {
-      df.applyPattern("hh:mm:ss.SSS");
+      df.applyPattern("HH:mm:ss.SSS");
     }
     if (value instanceof Timestamp)
     {

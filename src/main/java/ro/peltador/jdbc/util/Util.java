@@ -135,7 +135,8 @@ public final class Util
     }
     else
     {
-      return new StringBuilder("\"").append(value.replaceAll("'", "\\'")).append("\"").toString();
+      // an embedded double quote is doubled
+      return new StringBuilder("\"").append(value.replace("\"", "\"\"")).append("\"").toString();
     }
   }
 
@@ -168,8 +169,9 @@ public final class Util
   {
     if (quotedString != null && quotedString.matches("'.*'"))
     {
-      // Doubled quotes collapse before the outer pair is removed, so 'it''s' becomes it's.
-      return quotedString.replaceAll("''", "'").replaceAll("'(.*)'", "$1");
+      // The outer pair is removed before doubled quotes collapse, so 'it''s' becomes it's and ''
+      // the empty string.
+      return quotedString.replaceAll("'(.*)'", "$1").replaceAll("''", "'");
     }
     return quotedString;
   }

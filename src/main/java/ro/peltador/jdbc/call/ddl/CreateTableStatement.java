@@ -2,6 +2,7 @@ package ro.peltador.jdbc.call.ddl;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.stream.Collectors;
 
 import ro.peltador.jdbc.call.Buffer;
 import ro.peltador.jdbc.call.IBatchStatement;
@@ -9,7 +10,7 @@ import ro.peltador.jdbc.call.Statement;
 
 /**
  * Batch statement for CREATE TABLE. The SQL text names the buffer and, when requested, appends IF
- * NOT EXISTS after that name.
+ * NOT EXISTS after that name, then the column definitions.
  */
 public class CreateTableStatement
     extends Statement
@@ -93,7 +94,8 @@ public class CreateTableStatement
   public String getSql()
   {
     //convert the SQL statement
-    return "CREATE TABLE " + this.getBuffer().getName() + (ifNotExists ? " IF NOT EXISTS" : "");
+    return "CREATE TABLE " + this.getBuffer().getName() + (ifNotExists ? " IF NOT EXISTS" : "") + (fields == null ? ""
+        : fields.stream().map(f -> f.getName() + " " + f.getType()).collect(Collectors.joining(", ", " (", ")")));
   }
 
 /**
