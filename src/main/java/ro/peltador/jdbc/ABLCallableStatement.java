@@ -12,6 +12,7 @@ import java.sql.CallableStatement;
 import java.sql.Clob;
 import java.sql.Date;
 import java.sql.NClob;
+import java.sql.ParameterMetaData;
 import java.sql.Ref;
 import java.sql.RowId;
 import java.sql.SQLException;
@@ -93,7 +94,7 @@ public class ABLCallableStatement extends ABLPreparedStatement implements Callab
 	protected void beforeExecute(IStatement stm) throws SQLException {
 		if (stm instanceof CallStatement && parameters.params != null)
 			for (Parameter p : parameters.params)
-				if (p != null && (p.getDirection() == 2 || p.getDirection() == 4)) {
+				if (p != null && (p.getDirection() == ParameterMetaData.parameterModeInOut || p.getDirection() == ParameterMetaData.parameterModeOut)) {
 					int position = argumentPosition(p.getPosition());
 					((CallStatement) stm).registerOutputParameter(position);
 					((CallStatement) stm).getParameterObj(position).setSqlType(p.getSqlType());
@@ -107,7 +108,7 @@ public class ABLCallableStatement extends ABLPreparedStatement implements Callab
 	protected void afterExecute(IStatement stm) throws SQLException {
 		if (stm instanceof CallStatement && parameters.params != null)
 			for (Parameter p : parameters.params)
-				if (p != null && (p.getDirection() == 2 || p.getDirection() == 4))
+				if (p != null && (p.getDirection() == ParameterMetaData.parameterModeInOut || p.getDirection() == ParameterMetaData.parameterModeOut))
 					parameters.updateOutParameter(p.getPosition(),
 							((CallStatement) stm).getParameter(argumentPosition(p.getPosition())));
 	}

@@ -11,6 +11,7 @@ import com.progress.open4gl.javaproxy.OpenAppObject;
 import com.progress.open4gl.javaproxy.OpenProcObject;
 import com.progress.open4gl.javaproxy.ParamArray;
 
+import java.sql.ParameterMetaData;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.SQLWarning;
@@ -289,13 +290,13 @@ public class ABLStatementProxyDataGraph implements ABLStatementProxy {
             // The returned table replaces the one that was sent.
             procedureData = (ProDataGraph)params.getOutputParameter(3);
 
-            // Only rows with direction 2 or 4 are copied back into the statement. Rows with any
-            // other direction keep the values they were sent with.
+            // Only OUT and INOUT rows are copied back into the statement. Rows with any other
+            // direction keep the values they were sent with.
             for (ProDataObject row : procedureData.getProDataObjects(0)) {
                 int direction   = row.getInt("p_direction");
                 int parameterIndex = row.getInt("p_position");
                 // set output parameters from result
-                if (direction == 4 || direction == 2)
+                if (direction == ParameterMetaData.parameterModeOut || direction == ParameterMetaData.parameterModeInOut)
                     stm.setParameter(parameterIndex, row.getInt("p_type"), row.getBytes("p_val"));
             }
             

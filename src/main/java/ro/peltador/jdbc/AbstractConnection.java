@@ -346,8 +346,7 @@ public abstract class AbstractConnection implements Connection {
 	 * numeric literals.
 	 */
 	public int getMaxPrecision() {
-		// This literal and the maxPrecision field must stay equal.
-		return 10;
+		return maxPrecision;
 	}
 
 	@Override

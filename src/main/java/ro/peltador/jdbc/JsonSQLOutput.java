@@ -21,6 +21,7 @@ import java.sql.SQLXML;
 import java.sql.Struct;
 import java.sql.Time;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.Base64;
 import java.util.Scanner;
 
@@ -57,10 +58,10 @@ public class JsonSQLOutput implements SQLOutput {
     //convert and append
     if (stream != null) {
       // The \\A delimiter makes the whole stream a single token. An empty stream has no token and
-      // writes nothing. Type -1 is Types.LONGVARCHAR.
+      // writes nothing.
       Scanner s = new Scanner(stream, "UTF-8").useDelimiter("\\A");
       if (s.hasNext()) {
-        getStringer().array().value(-1L).value(s.next()).endArray();
+        getStringer().array().value(Types.LONGVARCHAR).value(s.next()).endArray();
       }
     }
   }
@@ -108,14 +109,10 @@ public class JsonSQLOutput implements SQLOutput {
       .endArray();
   }
 
-  /**
-   * The fixed codes in the primitive writers are java.sql.Types values: 16 BOOLEAN, -6 TINYINT, 8
-   * DOUBLE, 6 FLOAT, 4 INTEGER, -5 BIGINT.
-   */
   @Override
   public void writeBoolean(boolean val) throws SQLException {
     getStringer().array()
-      .value(16L)
+      .value(Types.BOOLEAN)
       .value(val)
       .endArray();
   }
@@ -123,7 +120,7 @@ public class JsonSQLOutput implements SQLOutput {
   @Override
   public void writeByte(byte val) throws SQLException {
     getStringer().array()
-      .value(-6L)
+      .value(Types.TINYINT)
       .value(val)
       .endArray();
   }
@@ -170,7 +167,7 @@ public class JsonSQLOutput implements SQLOutput {
   @Override
   public void writeDouble(double val) throws SQLException {
     getStringer().array()
-      .value(8L)
+      .value(Types.DOUBLE)
       .value(val)
       .endArray();
   }
@@ -178,7 +175,7 @@ public class JsonSQLOutput implements SQLOutput {
   @Override
   public void writeFloat(float val) throws SQLException {
     getStringer().array()
-      .value(6L)
+      .value(Types.FLOAT)
       .value(val)
       .endArray();
   }
@@ -186,7 +183,7 @@ public class JsonSQLOutput implements SQLOutput {
   @Override
   public void writeInt(int val) throws SQLException {
     getStringer().array()
-      .value(4L)
+      .value(Types.INTEGER)
       .value(val)
       .endArray();
   }
@@ -194,7 +191,7 @@ public class JsonSQLOutput implements SQLOutput {
   @Override
   public void writeLong(long val) throws SQLException {
     getStringer().array()
-      .value(-5L)
+      .value(Types.BIGINT)
       .value(val)
       .endArray();
   }

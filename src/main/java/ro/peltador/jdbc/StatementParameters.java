@@ -2,6 +2,7 @@ package ro.peltador.jdbc;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.sql.ParameterMetaData;
 import java.sql.SQLData;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
@@ -128,12 +129,12 @@ public class StatementParameters {
       // Any lookup failure, including the not-found SQLException, falls to the catch and stores a
       // new parameter at that index.
       Parameter p = getParameter(parameterIndex);
-      // Setting a value turns direction 0 into 1 and direction 4 into 2. Other directions are
-      // kept.
-      if (p.getDirection() == 0)
-        p.setDirection(1);
-      if (p.getDirection() == 4)
-        p.setDirection(2);
+      // Setting a value turns an unknown direction into IN and OUT into INOUT. Other directions
+      // are kept.
+      if (p.getDirection() == ParameterMetaData.parameterModeUnknown)
+        p.setDirection(ParameterMetaData.parameterModeIn);
+      if (p.getDirection() == ParameterMetaData.parameterModeOut)
+        p.setDirection(ParameterMetaData.parameterModeInOut);
       p.setValue(x);
       p.setSqlType(targetSqlType);
     } catch (Exception e) {
@@ -156,16 +157,15 @@ public class StatementParameters {
       throws SQLException {
     try {
       Parameter p = getParameter(parameterIndex);
-      // An existing direction 1 becomes 2. The scale is used only when a new parameter has to be
-      // created.
-      if (p.getDirection() == 1)
-        p.setDirection(2);
+      // An existing IN parameter becomes INOUT. The scale is used only when a new parameter has
+      // to be created.
+      if (p.getDirection() == ParameterMetaData.parameterModeIn)
+        p.setDirection(ParameterMetaData.parameterModeInOut);
       p.setSqlType(sqlType);
     } catch (Exception e) {
-      // A newly registered parameter gets direction 4, which replaceSqlParameters leaves as a
-      // literal ?.
+      // A newly registered parameter is OUT, which replaceSqlParameters leaves as a literal ?.
       Parameter p = new Parameter(parameterIndex, sqlType, scale);
-      p.setDirection(4);
+      p.setDirection(ParameterMetaData.parameterModeOut);
       setParameter(p);
     }
   }
@@ -200,8 +200,8 @@ public class StatementParameters {
         }
         Parameter param = params.get(num - 1);
         // do not replace output-only parameters or those without a value or type
-        if (param.getDirection() == 4 ||
-            param.getValue() == null || param.getSqlType() == 0) {
+        if (param.getDirection() == ParameterMetaData.parameterModeOut ||
+            param.getValue() == null || param.getSqlType() == Types.NULL) {
           m.appendReplacement(sb, "?");
           continue;
         }
@@ -308,12 +308,12 @@ public class StatementParameters {
    */
   public void updateOutParameter(int outIndex, Object val) throws SQLException {
     try {
-      // Only directions 4 and 2 take a returned value, and the SQL type is then recomputed from
-      // it. An out-of-range index or empty slot is wrapped in SQLException, and any other
+      // Only OUT and INOUT parameters take a returned value, and the SQL type is then recomputed
+      // from it. An out-of-range index or empty slot is wrapped in SQLException, and any other
       // direction throws one too.
       Parameter p = params.get(outIndex - 1);
       int dir = p.getDirection();
-      if (dir == 4 || dir == 2) {
+      if (dir == ParameterMetaData.parameterModeOut || dir == ParameterMetaData.parameterModeInOut) {
         p.setValue(val);
         p.setSqlType(DataType.getJdbcType(val));
         return;

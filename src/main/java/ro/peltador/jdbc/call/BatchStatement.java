@@ -12,8 +12,7 @@ public class BatchStatement extends Statement {
 
 	public BatchStatement() {
 		super();
-		// Every batch has its statement type fixed at 6.
-		this.type = 6;
+		this.type = Statement.TYPE_BATCH;
 	}
 
 	public void addStatement(IBatchStatement stm) {

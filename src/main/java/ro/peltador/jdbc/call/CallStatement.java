@@ -357,9 +357,9 @@ public class CallStatement extends Statement {
 			}
 
 			int sqlType = getSqlType(type);
-			// 1111 is Types.OTHER, which getSqlType returns for null or unknown names, so an
-			// unrecognised type leaves the SQL type unchanged.
-			if (sqlType != 1111)
+			// getSqlType returns Types.OTHER for null or unknown names, so an unrecognised type
+			// leaves the SQL type unchanged.
+			if (sqlType != Types.OTHER)
 				param.setSqlType(sqlType);
 		}
 	}

@@ -19,7 +19,7 @@ public class SelectStatement extends FilteredStatement {
 	private SQLException error = null;
 
 	public SelectStatement() {
-		this.type = 1;
+		this.type = Statement.TYPE_SELECT;
 	}
 
 	public void addBuffer(String name) {

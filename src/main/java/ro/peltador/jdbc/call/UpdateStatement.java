@@ -5,7 +5,7 @@ import java.sql.SQLException;
 public class UpdateStatement extends FilteredStatement implements IAssignStatement {
 
 	public UpdateStatement() {
-		this.type = 3;
+		this.type = Statement.TYPE_UPDATE;
 	}
 	
 	public void setBuffer(String name) {

@@ -26,8 +26,7 @@ public class CreateTableStatement
   public CreateTableStatement()
   {
     super();
-    // statement type code for CREATE TABLE
-    this.type = 6;
+    this.type = Statement.TYPE_DDL_CREATE;
   }
 
 /**
