@@ -100,7 +100,7 @@ public class ABLConnection extends AbstractConnection {
     }
     
     // ssl
-    if (Boolean.parseBoolean(info.getProperty("sslEncryption"))) {
+    if (Boolean.parseBoolean(info.getProperty(ABLDriver.OPTION_SSL))) {
       ablConnectionURL += APP_SERVER_SSL;
       useSSL = true;
     }
@@ -112,8 +112,8 @@ public class ABLConnection extends AbstractConnection {
 
     logger.info("Connect URL: " + ablConnectionURL);
     try {
-      userName = info.getProperty("user");
-      String userPasswd = info.getProperty("password");
+      userName = info.getProperty(ABLDriver.OPTION_USER);
+      String userPasswd = info.getProperty(ABLDriver.OPTION_PASSWORD);
       stateFree = Boolean.parseBoolean(info.getProperty(ABLDriver.OPTION_STATE_FREE));
 
       // create connection
@@ -152,8 +152,8 @@ public class ABLConnection extends AbstractConnection {
       }
 
       // check catalog
-      if (info.containsKey("catalog")) {
-        String catalog = info.getProperty("catalog");
+      if (info.containsKey(ABLDriver.OPTION_CATALOG)) {
+        String catalog = info.getProperty(ABLDriver.OPTION_CATALOG);
         if (catalog != null && !catalog.isEmpty()) {
           try {
             this.logger.info("Default catalog: " + catalog);

@@ -51,7 +51,7 @@ public class ABLDriver extends AbstractDriver {
 
     public boolean acceptsURL(String url) throws SQLException {
         if (!url.startsWith(URL_PREFIX)) return false;
-        String[] s = url.split(":");
+        String[] s = url.split(URL_DELIMITER);
         if (s.length < 4 || s[2].length() == 0
                 || s[3].length() == 0)
             return false;

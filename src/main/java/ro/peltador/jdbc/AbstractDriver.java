@@ -75,16 +75,15 @@ public abstract class AbstractDriver implements Driver {
 	protected Logger rootLogger = null;
 	
 	/**
-	 * The map keys match the OPTION_ constant values. Any exception is swallowed, which can leave
-	 * the map partly filled.
+	 * Any exception is swallowed, which can leave the map partly filled.
 	 */
 	protected AbstractDriver() {
 		try {
-			driverPropertyInfos.put("logFile", getDriverPropertyInfo(OPTION_LOG_FILE));
-			driverPropertyInfos.put("logLevel", getDriverPropertyInfo(OPTION_LOG_LEVEL));
-			driverPropertyInfos.put("fetchSize", getDriverPropertyInfo(OPTION_FETCH_SIZE));
-			driverPropertyInfos.put("sslEncryption", getDriverPropertyInfo(OPTION_SSL));
-			driverPropertyInfos.put("catalog", getDriverPropertyInfo(OPTION_CATALOG));
+			driverPropertyInfos.put(OPTION_LOG_FILE, getDriverPropertyInfo(OPTION_LOG_FILE));
+			driverPropertyInfos.put(OPTION_LOG_LEVEL, getDriverPropertyInfo(OPTION_LOG_LEVEL));
+			driverPropertyInfos.put(OPTION_FETCH_SIZE, getDriverPropertyInfo(OPTION_FETCH_SIZE));
+			driverPropertyInfos.put(OPTION_SSL, getDriverPropertyInfo(OPTION_SSL));
+			driverPropertyInfos.put(OPTION_CATALOG, getDriverPropertyInfo(OPTION_CATALOG));
 		}
 		catch (Exception ex) {
 		}
@@ -162,7 +161,7 @@ public abstract class AbstractDriver implements Driver {
 		setDefaultValue(info, OPTION_FETCH_SIZE);
 		setDefaultValue(info, OPTION_SSL);
 
-		if (url != null && url.contains(PROP_DELIMITER) && url.contains(PROP_DELIMITER)) {
+		if (url != null && url.contains(PROP_DELIMITER)) {
 			final String[] urlProp = url.split(PROP_DELIMITER);
 			for (int i = 0; i < urlProp.length; i++) {
 				// Splitting with limit 2 keeps '=' inside values.

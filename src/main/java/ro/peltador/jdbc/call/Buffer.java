@@ -240,7 +240,7 @@ public final class Buffer {
 		} else {
 			// Each further filter is ANDed with the existing one: setting a then b gives a
 			// LogicalCriteria of a AND b.
-			filter = new LogicalCriteria(filter, "AND", c);
+			filter = new LogicalCriteria(filter, LogicalCriteria.AND, c);
 		}
 	}
 

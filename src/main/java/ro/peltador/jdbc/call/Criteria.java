@@ -126,13 +126,13 @@ public class Criteria {
 		// Two nulls give null. With one side null, the other criterion is returned itself, not
 		// wrapped.
 		if (left == null && right == null) return null;
-		if (left != null && right != null) return new LogicalCriteria(left,"AND",right);
+		if (left != null && right != null) return new LogicalCriteria(left,LogicalCriteria.AND,right);
 		return (left == null ? right : left);
 	}
 
 	public static Criteria or(Criteria left,Criteria right){
 		if (left == null && right == null) return null;
-		if (left != null && right != null) return new LogicalCriteria(left,"OR",right);
+		if (left != null && right != null) return new LogicalCriteria(left,LogicalCriteria.OR,right);
 		return (left == null ? right : left);
 	}
 

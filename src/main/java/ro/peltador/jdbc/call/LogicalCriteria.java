@@ -39,7 +39,7 @@ public class LogicalCriteria extends Criteria {
 		// The first call fills the empty right side and sets the operator. Later calls nest under
 		// the right side: with a AND b, addOr(c) gives a AND (b OR c).
 		if (this.rightOperand == null) {
-			this.operator="AND";
+			this.operator=AND;
 			this.rightOperand=c;
 		}
 		else {
@@ -51,7 +51,7 @@ public class LogicalCriteria extends Criteria {
 
 	public void addOr(Criteria c) {
 		if (this.rightOperand == null) {
-			this.operator="OR";
+			this.operator=OR;
 			this.rightOperand=c;
 		}
 		else {
