@@ -161,22 +161,18 @@ public class ABLDataObject extends AbstractResultSet {
         return obj;
 
       int type = getMetaData().getColumnType(colIndex);
-      Object time;
 
       switch (type) {
       // special handling from ABL side. We need to change the object type
       // so we can work with java.util.Date instead of Calendar objects
       case Types.DATE:
       case Types.TIMESTAMP:
-        time = ((GregorianCalendar) obj).getTime();
-        break;
+        return ((GregorianCalendar) obj).getTime();
       case Types.ARRAY:
         return getArray(colIndex);
       default:
         return obj;
       }
-      return time;
-      
     } catch (Exception ex) {
       throw new SQLException(ABLMessages.get("error.rs.readerr"));
     }

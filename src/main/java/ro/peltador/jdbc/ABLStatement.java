@@ -755,7 +755,7 @@ public class ABLStatement implements Statement {
 			// A false return from the proxy is the point at which close-on-completion closes this
 			// statement.
 			if (!statementProxy.closeResult(result)) {
-				if (isCloseOnCompletion == true)
+				if (isCloseOnCompletion)
 					close();
 			}
 		}

@@ -768,12 +768,12 @@ public class ABLStatementProxyDataGraph implements ABLStatementProxy {
                     // left operand as guid
                     row.setString("c_left",l.getGuid());
                     // serialize left
-                    pos = serializeCriteria(queryData, tblName, (Criteria)l, buffId, pos);
+                    pos = serializeCriteria(queryData, tblName, l, buffId, pos);
                     // right operand = guid
                     if (r != null) {
                         row.setString("c_right",r.getGuid());
                         // serialize right
-                        pos = serializeCriteria(queryData, tblName, (Criteria)r, buffId, pos);                        
+                        pos = serializeCriteria(queryData, tblName, r, buffId, pos);                        
                     }
                 }
             }

@@ -603,7 +603,7 @@ public abstract class AbstractConnection implements Connection {
 			}
 			// Weak references let a statement the caller dropped without closing still be garbage
 			// collected.
-			statements.add(new WeakReference(statement));
+			statements.add(new WeakReference<>(statement));
 		}
 	}
 

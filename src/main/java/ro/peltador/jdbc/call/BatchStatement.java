@@ -55,7 +55,7 @@ public class BatchStatement extends Statement {
 		// Each statement is followed by ";\n", so "a" and "b" give "a;\nb;\n". A null SQL text
 		// appears as "null".
 		for (IBatchStatement stm : statements) {
-			sb.append(new StringBuilder(String.valueOf(stm.getSql())).append(";\n").toString());
+			sb.append(stm.getSql()).append(";\n");
 		}
 		return sb.toString();
 	}

@@ -69,13 +69,13 @@ public final class Buffer {
 	// Static initializer
 	static {
 		// Keys are lower case because setSelectType lowercases its argument before the lookup.
-		selectTypeMap.put("each", new Integer(SELECT_EACH));
-		selectTypeMap.put("first", new Integer(SELECT_FIRST));
-		selectTypeMap.put("last", new Integer(SELECT_LAST));
+		selectTypeMap.put("each", SELECT_EACH);
+		selectTypeMap.put("first", SELECT_FIRST);
+		selectTypeMap.put("last", SELECT_LAST);
 		// INNER maps to an empty string, so an inner join renders as just "of <buffer>".
-		joinTypeMap.put(new Integer(JOIN_INNER), "");
-		joinTypeMap.put(new Integer(JOIN_OUTER), "outer-join");
-		joinTypeMap.put(new Integer(JOIN_LEFT_OUTER), "left outer-join");
+		joinTypeMap.put(JOIN_INNER, "");
+		joinTypeMap.put(JOIN_OUTER, "outer-join");
+		joinTypeMap.put(JOIN_LEFT_OUTER, "left outer-join");
 	}
 
 	public Buffer() {
@@ -165,7 +165,7 @@ public final class Buffer {
 		// Unknown modes are ignored and the previous mode is kept.
 		if (selectTypeMap.containsKey(selectType)) {
 			this.selectName = selectType;
-			this.selectType = selectTypeMap.get(selectType).intValue();
+			this.selectType = selectTypeMap.get(selectType);
 		}
 	}
 
@@ -296,7 +296,7 @@ public final class Buffer {
 		// inner join or no join, giving e.g. "of Order where x = 1".
 		String where = "";
 		if (joinOfBuffer != null)
-			where += (joinTypeMap.get(new Integer(joinType)) + " of " + joinOfBuffer);
+			where += (joinTypeMap.get(joinType) + " of " + joinOfBuffer);
 		if (filter != null)
 			where += " where " + filter.toString();
 		if (useIndex != null)

@@ -297,8 +297,7 @@ public class CallStatement extends Statement {
 	 */
 	@Override
 	public String getSql() {
-		StringBuffer sb = new StringBuffer(
-				new StringBuilder("call ").append(procedureName).toString());
+		StringBuffer sb = new StringBuffer("call " + procedureName);
 		// Without parameters the text is just "call <name>", with no parentheses.
 		if (params != null && params.size() > 0) {
 			sb.append(" (");

@@ -46,8 +46,8 @@ public class Field {
 	public String getFullName() {
 		// Extent 0 means no subscript. An aggregate wraps the subscripted name, for example
 		// "sum(qty[3])".
-		String ret = this.extent == 0 ? this.name : new StringBuilder().append(this.name).append("[").append(this.extent).append("]").toString();
-		return aggFunction != null ? new StringBuilder().append(aggFunction).append("(").append(ret).append(")").toString() : ret;
+		String ret = this.extent == 0 ? this.name : this.name + "[" + this.extent + "]";
+		return aggFunction != null ? aggFunction + "(" + ret + ")" : ret;
 	}
 
 	public String getName() {
@@ -55,7 +55,7 @@ public class Field {
 	}
 
 	public String getDBName() {
-		return this.buffer == null ? name : new StringBuilder().append(this.buffer).append(".").append(name).toString();
+		return this.buffer == null ? name : this.buffer + "." + name;
 	}
 
 	public void setBuffer(String buffer) {
@@ -103,9 +103,9 @@ public class Field {
 
 	@Override
 	public String toString() {
-		String ret = this.alias != null ? new StringBuilder().append(this.alias).append(":").toString() : "";
-		ret = new StringBuilder().append(ret).append(getFullName()).toString();
-		return new StringBuilder().append(ret).append(" = ").append(this.value == null ? "null" : this.value).toString();
+		String ret = this.alias != null ? this.alias + ":" : "";
+		ret += getFullName();
+		return ret + " = " + (this.value == null ? "null" : this.value);
 	}
 
 	public int getPosition() {

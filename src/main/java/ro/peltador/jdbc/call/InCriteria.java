@@ -53,19 +53,19 @@ public class InCriteria extends Criteria {
 	@Override
 	public String toString() {
 		// NOT prefixes the whole parenthesised group.
-		String ret = new StringBuilder().append(isOperatorNegated() ? "NOT " : "").append("(").toString();
+		String ret = (isOperatorNegated() ? "NOT " : "") + "(";
 
 		boolean first = true;
 		List<Object> inList = (List<Object>)getRightOperand();
 		for (Object op:inList) {
 			if (!first) 
-				ret = new StringBuilder().append(ret).append(" or ").toString();
+				ret += " or ";
 
 			first=false;
 
-			ret = new StringBuilder().append(ret).append(getLeftString()).append(" = ").append(getOperandString(op)).toString();
+			ret += getLeftString() + " = " + getOperandString(op);
 		}
 
-		return new StringBuilder().append(ret).append(")").toString();
+		return ret + ")";
 	}
 }

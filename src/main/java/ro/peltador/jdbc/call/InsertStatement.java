@@ -69,12 +69,12 @@ public class InsertStatement extends Statement implements IAssignStatement {
 			// The header is written before the first field, so a buffer with no fields yields an
 			// empty string.
 			if (sb.length() == 0)
-				sb.append(new StringBuilder("create ").append(this.getBuffer().getName()).append(" set ").toString());
+				sb.append("create ").append(this.getBuffer().getName()).append(" set ");
 			else
 				sb.append(", ");
 
 			// Values are appended through their string form without quoting.
-			sb.append(new StringBuilder().append(f.getName()).append(" = ").append(f.getValue()).toString());
+			sb.append(f.getName()).append(" = ").append(f.getValue());
 		}
 
 		return sb.toString();

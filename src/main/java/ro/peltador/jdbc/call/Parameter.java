@@ -188,8 +188,7 @@ public class Parameter {
 						return bb.getDouble();
 
 					case Types.TIME:
-						Time time = new Time(bb.getLong());
-						return time;
+						return new Time(bb.getLong());
 						
 					}
 				}

@@ -48,7 +48,7 @@ public class SelectStatement extends FilteredStatement {
 				Iterator<Field> it = fields.iterator();
 				Field fld;
 				while (it.hasNext()) {
-					fld = (Field) it.next();
+					fld = it.next();
 					if (fld.getName().equals("*") && fld.getAggFunction() == null) {
 						if (fld.getBuffer() == null || buffer.getAlias().equalsIgnoreCase(fld.getBuffer())) {
 							buffer.setAllFields(true);
@@ -184,7 +184,7 @@ public class SelectStatement extends FilteredStatement {
 		}
 		if (fields != null && fields.size() > 0) {
 			for (Iterator<Field> it = fields.iterator(); it.hasNext();) {
-				Field fld = (Field) it.next();
+				Field fld = it.next();
 				// An unqualified * over several buffers was switched on for each of them by addBuffer.
 				if (fld.getBuffer() == null && buffers.size() > 1 && fld.getName().equals("*") && fld.getAggFunction() == null) {
 					it.remove();

@@ -150,7 +150,7 @@ public class DateTime
       String isoDate = df.format(value);
       // With three-digit milliseconds the offset starts at index 23, so ".123+0200" becomes
       // ".123+02:00".
-      return new StringBuilder(isoDate.substring(0, 26)).append(":").append(isoDate.substring(26, 28)).toString();
+      return isoDate.substring(0, 26) + ":" + isoDate.substring(26, 28);
     }
     else
     {
@@ -263,7 +263,7 @@ public class DateTime
     {
       df.applyPattern("yyyy-MM-dd'T'HH:mm:ss.SSS");
       // Wraps the value in the JDBC escape {ts '...'}, the form timestampFromISO accepts.
-      return new StringBuilder("{ts '").append(df.format(value)).append("'}").toString();
+      return "{ts '" + df.format(value) + "'}";
     }
     else
     {

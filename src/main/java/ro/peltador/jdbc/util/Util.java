@@ -136,7 +136,7 @@ public final class Util
     else
     {
       // an embedded double quote is doubled
-      return new StringBuilder("\"").append(value.replace("\"", "\"\"")).append("\"").toString();
+      return "\"" + value.replace("\"", "\"\"") + "\"";
     }
   }
 
