@@ -266,10 +266,9 @@ final class Criteria2Sql {
      * The rows of the named table, those whose field link equals the value (all if link is null),
      * ordered by the field order.
      */
-    @SuppressWarnings("unchecked")
     static List<ProDataObject> rows(ProDataGraph data, String table, String link, int value, String order) {
         List<ProDataObject> rows = new ArrayList<ProDataObject>();
-        for (ProDataObject row : (List<ProDataObject>) data.getProDataObjects(table))
+        for (ProDataObject row : data.getProDataObjects(table))
             if (link == null || num(row, link) == value)
                 rows.add(row);
         rows.sort(Comparator.comparingInt(row -> num(row, order)));

@@ -45,8 +45,7 @@ public class ProDataGraph {
     /**
      * The named table's own row list, or null if the dataset has no such table.
      */
-    @SuppressWarnings("rawtypes")
-    public List getProDataObjects(String tableName) {
+    public List<ProDataObject> getProDataObjects(String tableName) {
         int index = metaData.tableIndex(tableName);
         return index < 0 ? null : tables.get(index);
     }

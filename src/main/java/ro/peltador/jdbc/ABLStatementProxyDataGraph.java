@@ -942,8 +942,8 @@ public class ABLStatementProxyDataGraph implements ABLStatementProxy {
                 // Rows are appended to the table of the same name in the current graph. Tables
                 // that the current graph does not have are dropped.
                 for (String tblName : newData.getTableNames()) {
-                    List<ProDataGraph> newTbl = newData.getProDataObjects(tblName);
-                    List<ProDataGraph> crtTbl = dataGraph.getProDataObjects(tblName);
+                    List<ProDataObject> newTbl = newData.getProDataObjects(tblName);
+                    List<ProDataObject> crtTbl = dataGraph.getProDataObjects(tblName);
                     if (crtTbl != null)
                         crtTbl.addAll(newTbl);
                 }

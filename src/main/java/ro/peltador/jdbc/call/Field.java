@@ -124,9 +124,9 @@ public class Field {
 		this.dbFunction = dbFunction;
 	}
 
-	public void setExtent(String string) {
+	public void setExtent(String extent) {
 		// Non-numeric text throws NumberFormatException.
-		extent = Integer.parseInt(string);
+		this.extent = Integer.parseInt(extent);
 	}
 
 	public int getExtent(){
