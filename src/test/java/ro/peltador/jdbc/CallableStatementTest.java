@@ -21,7 +21,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** J12: procedure calls with IN, OUT and INOUT parameters and result tables. */
+/** Procedure calls with IN, OUT and INOUT parameters and result tables. */
 class CallableStatementTest {
 
   /** An SQLData argument: a number and a text with a quote. */
@@ -87,7 +87,7 @@ class CallableStatementTest {
       cs.execute();
       assertEquals(0, cs.getInt(2));
       assertTrue(cs.wasNull());
-      // the server's warning reaches the statement (J14)
+      // the server's warning reaches the statement
       assertEquals("02000", cs.getWarnings().getSQLState());
     }
   }

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Connecting and logging in (J3), the connection log and the Open Client trace (J15).
+ * Connecting and logging in, the connection log and the Open Client trace.
  */
 class ConnectionTest {
 

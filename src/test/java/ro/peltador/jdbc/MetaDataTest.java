@@ -17,7 +17,7 @@ import org.h2.engine.Constants;
 import org.junit.jupiter.api.Test;
 
 /**
- * Catalogs (J10); database metadata, closing things and unsupported features (J14).
+ * Catalogs; database metadata, closing things and unsupported features.
  */
 class MetaDataTest {
 

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 
 import ro.peltador.jdbc.resources.DriverMessages;
 
-/** J11: prepared statements, their values put in as literals. Inserted rows: Cust-Num 150 to 152. */
+/** Prepared statements, their values put in as literals. Inserted rows: Cust-Num 150 to 152. */
 class PreparedStatementTest {
 
   private static List<Integer> ints(PreparedStatement ps) throws SQLException {

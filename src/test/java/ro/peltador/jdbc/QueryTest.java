@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import ro.peltador.jdbc.resources.DriverMessages;
 
 /**
- * Queries: the SQL form (J4), the ABL form (J5), fetching page by page (J6).
+ * Queries: the SQL form, the ABL form, fetching page by page.
  */
 class QueryTest {
 
