@@ -241,8 +241,7 @@ public abstract class AbstractConnection implements Connection {
 	}
 
 	@Override
-	public Array createArrayOf(final String typeName, final Object[] elements) throws SQLException { // Array types
-																										// not supported
+	public Array createArrayOf(final String typeName, final Object[] elements) throws SQLException { // Array types not supported
 		checkClosed();
 		throw new SQLFeatureNotSupportedException();
 	}
@@ -305,8 +304,7 @@ public abstract class AbstractConnection implements Connection {
 	}
 
 	@Override
-	public Struct createStruct(final String typeName, final Object[] attributes) throws SQLException { // Object types not
-																								// supported
+	public Struct createStruct(final String typeName, final Object[] attributes) throws SQLException { // Object types not supported
 		checkClosed();
 		throw new SQLFeatureNotSupportedException();
 	}
